@@ -45,7 +45,7 @@ public class LoginActivity extends Activity {
     }
 
     private void openMain() {
-        startActivity(new Intent(LoginActivity.this, CommunityActivity.class));
+        startActivity(new Intent(LoginActivity.this, MainActivity.class));
         finish();
     }
 

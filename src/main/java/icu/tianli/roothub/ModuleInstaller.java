@@ -25,16 +25,8 @@ public final class ModuleInstaller {
                                final Callback callback) {
         new Thread(new Runnable() {
             @Override public void run() {
-                File file;
-                try {
-                    callback.onStep("正在下载模块…");
-                    String name = "module-" + System.currentTimeMillis() + ".zip";
-                    file = Api.download(downloadUrl, token,
-                            new File(context.getCacheDir(), "modules"), name);
-                } catch (Exception ex) {
-                    callback.onFinish(false, "下载失败：" + ex.getMessage());
-                    return;
-                }
+                File file = download(context, downloadUrl, token, callback);
+                if (file == null) return;
 
                 String path = file.getAbsolutePath();
                 String output = "";
@@ -51,10 +43,48 @@ public final class ModuleInstaller {
                     ok = looksSuccessful(magisk);
                 }
 
-                callback.onFinish(ok, output.trim().length() == 0 ? "（命令无输出，请到 KSU/Magisk 里确认）"
-                        : output.trim());
+                finish(callback, ok, output);
             }
         }).start();
+    }
+
+    /** 按 Me 页选择的管理器刷入：下载后交给 RootManager.install，以最后一条命令的输出判断成败。 */
+    public static void run(final Context context, final String downloadUrl, final String token,
+                           final String manager, final String custom, final Callback callback) {
+        new Thread(new Runnable() {
+            @Override public void run() {
+                File file = download(context, downloadUrl, token, callback);
+                if (file == null) return;
+                callback.onStep("正在用 " + RootManager.labelOf(manager) + " 刷入…");
+                String output = RootManager.install(manager, custom, file.getAbsolutePath());
+                String last = output;
+                if ("auto".equals(manager)) {
+                    // 自动模式的日志由多段 "$ 命令\n输出\n\n" 组成，只看最后一段的输出
+                    String trimmed = output.trim();
+                    last = trimmed.substring(trimmed.lastIndexOf("\n\n$ ") + 2);
+                    int lineEnd = last.indexOf('\n');
+                    last = lineEnd < 0 ? "" : last.substring(lineEnd + 1);
+                }
+                finish(callback, RootManager.looksOk(last), output);
+            }
+        }).start();
+    }
+
+    /** 下载到缓存的 modules 目录；失败时直接回调结束并返回 null。 */
+    private static File download(Context context, String downloadUrl, String token, Callback callback) {
+        try {
+            callback.onStep("正在下载模块…");
+            String name = "module-" + System.currentTimeMillis() + ".zip";
+            return Api.download(downloadUrl, token, new File(context.getCacheDir(), "modules"), name);
+        } catch (Exception ex) {
+            callback.onFinish(false, "下载失败：" + ex.getMessage());
+            return null;
+        }
+    }
+
+    private static void finish(Callback callback, boolean ok, String output) {
+        callback.onFinish(ok, output.trim().length() == 0 ? "（命令无输出，请到 KSU/Magisk 里确认）"
+                : output.trim());
     }
 
     private static boolean looksSuccessful(String output) {

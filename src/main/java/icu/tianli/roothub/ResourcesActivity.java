@@ -157,8 +157,8 @@ public class ResourcesActivity extends Activity {
         if (url != null && url.length() > 0 && !url.startsWith("http")) {
             url = host + (url.startsWith("/") ? "" : "/") + url;
         }
-        Installer.run(this, url, token, prefs.manager(), prefs.customCommand(),
-                new Installer.Callback() {
+        ModuleInstaller.run(this, url, token, prefs.manager(), prefs.customCommand(),
+                new ModuleInstaller.Callback() {
             @Override
             public void onStep(final String message) {
                 handler.post(new Runnable() {

@@ -1,5 +1,5 @@
 /*
- * Shows the splash layout, waits 900 ms, then opens CommunityActivity if a saved token is
+ * Shows the splash layout, waits 900 ms, then opens MainActivity if a saved token is
  * non-empty, or LoginActivity if not.
  */
 package icu.tianli.roothub;
@@ -20,7 +20,7 @@ public class SplashActivity extends Activity {
         handler.postDelayed(new Runnable() {
             @Override public void run() {
                 Prefs prefs = new Prefs(SplashActivity.this);
-                Intent next = new Intent(SplashActivity.this, prefs.token().length() > 0 ? CommunityActivity.class : LoginActivity.class);
+                Intent next = new Intent(SplashActivity.this, prefs.token().length() > 0 ? MainActivity.class : LoginActivity.class);
                 startActivity(next);
                 // Finishing removes the splash, so Back from the next screen does not return here.
                 finish();
