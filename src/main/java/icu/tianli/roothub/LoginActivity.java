@@ -66,6 +66,7 @@ public class LoginActivity extends Activity {
             @Override public void run() {
                 String token = null;
                 String error = null;
+                String name = user;
                 try {
                     String action = register ? "register" : "login";
                     String body = Api.form("username", user, "password", pass);
@@ -75,7 +76,7 @@ public class LoginActivity extends Activity {
                         token = json.optString("token", "");
                         JSONObject userObj = json.optJSONObject("user");
                         if (userObj != null) {
-                            prefs.user(userObj.optString("username", user));
+                            name = userObj.optString("username", user);
                         }
                     } else {
                         error = json.optString("error", "请求失败");
@@ -85,12 +86,13 @@ public class LoginActivity extends Activity {
                 }
                 final String finalToken = token;
                 final String finalError = error;
+                final String finalName = name;
                 handler.post(new Runnable() {
                     @Override public void run() {
                         if (finalToken != null && finalToken.length() > 0) {
                             prefs.host(host);
                             prefs.token(finalToken);
-                            prefs.user(user);
+                            prefs.user(finalName);
                             Toast.makeText(LoginActivity.this,
                                     register ? "注册成功，已自动登录" : "登录成功", Toast.LENGTH_SHORT).show();
                             openMain();

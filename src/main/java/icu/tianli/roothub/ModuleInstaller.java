@@ -141,7 +141,7 @@ public final class ModuleInstaller {
         if (magisk.length() > 0 && magisk.contains("/")) {
             return "Magisk 已就绪 · 可一键刷入";
         }
-        if (suOk.contains("0")) {
+        if (suOk.equals("0")) {
             return "已获得 Root，但没找到 ksud/magisk";
         }
         return "未获得 Root 授权，刷入需先在 KSU/Magisk 里授权本应用";

@@ -3,6 +3,7 @@ package icu.tianli.roothub;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -116,7 +117,9 @@ public class ResourcesActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (item.url != null && item.url.length() > 0) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.url)));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.url)));
+                    } catch (ActivityNotFoundException ignored) {}
                 }
             }
         });

@@ -128,7 +128,7 @@ public final class RootManager {
         String alpha = firstLine(ModuleInstaller.runSu("command -v alphad 2>/dev/null || which alphad 2>/dev/null"));
         String suv = firstLine(ModuleInstaller.runSu("su -v"));
         StringBuilder sb = new StringBuilder();
-        sb.append("Root 状态：").append(uid.contains("0") ? "已授权" : "未授权（在管理器里给本应用授权）").append('\n');
+        sb.append("Root 状态：").append(uid.equals("0") ? "已授权" : "未授权（在管理器里给本应用授权）").append('\n');
         sb.append("KernelSU / SukiSU：").append(ksud.length() == 0 ? "未检测到" : ksud).append('\n');
         sb.append("APatch：").append(apd.length() == 0 ? "未检测到" : apd).append('\n');
         sb.append("Magisk：").append(magisk.length() == 0 ? "未检测到" : magisk).append('\n');

@@ -27,4 +27,10 @@ public class SplashActivity extends Activity {
             }
         }, 900);
     }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

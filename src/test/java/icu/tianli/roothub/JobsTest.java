@@ -209,6 +209,12 @@ public class JobsTest {
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(site + "/?p=resource&id=1", view.getDataString());
+
+        // A page link that no app can open leaves the list showing instead of crashing.
+        ((ResourceItem) rows.getItemAtPosition(0)).url = "?p=resource&id=1";
+        shadowOf(app).checkActivities(true);
+        shadowOf(rows).performItemClick(0);
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
