@@ -131,17 +131,17 @@ public final class ModuleInstaller {
      * 检测当前手机的 Root 管理器，返回一句状态说明。
      */
     public static String detectRoot() {
-        String ksudVer = runSu("command -v ksud 2>/dev/null || which ksud 2>/dev/null").trim();
+        String ksud = runSu("command -v ksud 2>/dev/null || which ksud 2>/dev/null").trim();
         String magisk = runSu("command -v magisk 2>/dev/null || which magisk 2>/dev/null").trim();
-        String suOk = runSu("id -u").trim();
+        String uid = runSu("id -u").trim();
 
-        if (ksudVer.length() > 0 && ksudVer.contains("/")) {
+        if (ksud.length() > 0 && ksud.contains("/")) {
             return "KernelSU 已就绪 · 可一键刷入";
         }
         if (magisk.length() > 0 && magisk.contains("/")) {
             return "Magisk 已就绪 · 可一键刷入";
         }
-        if (suOk.equals("0")) {
+        if (uid.equals("0")) {
             return "已获得 Root，但没找到 ksud/magisk";
         }
         return "未获得 Root 授权，刷入需先在 KSU/Magisk 里授权本应用";
