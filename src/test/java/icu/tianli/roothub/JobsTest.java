@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** One test for each job in shared/JOBS.md, through the app's activities, against stubs/. */
+/** One test for each of the app's jobs, through its activities, against stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     static String site;
